@@ -1,0 +1,34 @@
+package eDialog.nfc_cmd.commands;
+
+import eDialog.callback_msg.CallbackMsg;
+import eDialog.deviceReader.DeviceReaderAdapter;
+import eDialog.utils.Utils;
+
+public class MifareAuth extends MifareDefault implements Command {
+    int keyType;
+    byte[] key;
+
+    public MifareAuth(int keyType, int blockAddress, byte[] key) {
+        super(blockAddress);
+        this.keyType = keyType;
+        this.key = key;
+    }
+
+    @Override
+    public void execute(DeviceReaderAdapter act, CallbackMsg callbackMsg) {
+        try {
+            int res = act.mifareAuth(keyType, blockAddress, key);
+            if (res == 0) {
+                callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() + ",log : 'auth ok'}");
+            } else {
+                // keyType 0 is logged as key 'A'; any other value is logged as 'B'.
+                int keyChar = keyType ==0 ? 'A' : 'B';
+                // Only the key's hex text after its first 10 characters is logged. A key whose hex
+                // is shorter than that makes substring throw, which the catch reports.
+                callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to auth', keyType: '" + ((char) keyChar) + "' , keyValue: '**********" + Utils.bytesToHexString(key).substring(10)+ "', CODE: '"+ res + "'}");
+            }
+        } catch (Exception e) {
+            callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to auth', msg: '" + e.toString() + "'}");
+        }
+    }
+}
