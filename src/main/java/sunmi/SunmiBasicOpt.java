@@ -24,6 +24,7 @@ public class SunmiBasicOpt {
     }
 
     public static void WaitStatus() {
+        cancelTimeout();
         ledRAZ();
         try {
             SunmiAPP.mBasicOpt.ledStatusOnDevice(4, 0); // LED 4 ON

@@ -140,7 +140,8 @@ public class ScanAction{
         /**
          * Call this after the other commands are added. The check goes first and, in the last
          * branch, takes every existing command as a child. It authenticates block 1 with key B. It
-         * is skipped when key A is the manufacturer key or when the card is being initialised.
+         * is skipped when key A is the manufacturer key, when key B is not set or when the card is
+         * being initialised.
          */
         public ScanActionBuilder checkCardInit()
 		{
@@ -158,7 +159,7 @@ public class ScanAction{
 			else if(willInitCard()){
 				System.out.println("Init card so no check if card is init");
 			}
-			else{
+			else if(key_b!=null){
 				Command cmd_isInit = new MifareCheckIfInitWith(ScanActionBuilder.key_type_b,1,key_b);
 				for(Command cmd : commands){
 					cmd_isInit.addChildCommand(cmd);

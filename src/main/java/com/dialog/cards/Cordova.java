@@ -164,10 +164,15 @@ public class Cordova extends CordovaPlugin {
         MyLog.i(TAG, "Action Name: " + action);
 
         MyLog.i(TAG, "Model name: " + Build.MODEL);
-        if(isP1N()){
-            deviceReader = new DeviceReaderSunmi(callbackContext, cordova.getActivity());
-        }else{
-            deviceReader = new DeviceReader(callbackContext, cordova.getActivity());
+        /* A new reader only for a new scan: the armed one keeps its scan's callback until then */
+        if(deviceReader == null || action.equals("scan")) {
+            if (deviceReader != null)
+                deviceReader.cancelCheckCard();
+            if(isP1N()){
+                deviceReader = new DeviceReaderSunmi(callbackContext, cordova.getActivity());
+            }else{
+                deviceReader = new DeviceReader(callbackContext, cordova.getActivity());
+            }
         }
 
         /* Tell the max sector of the MifareCard: 16 by default */
