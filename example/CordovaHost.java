@@ -51,11 +51,13 @@ public class CordovaHost {
     public Cordova plugin;
     public Activity activity;
     private boolean p1n;
+    private boolean print;
     private Callback scan;
     private long scanDeadline;
 
     @Test
     public void run() throws Exception {
+        print = true;
         start(System.getProperty("model", "Phone"));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls"))))
             call(line);
@@ -155,7 +157,8 @@ public class CordovaHost {
         public void sendPluginResult(PluginResult result) {
             String line = action + " " + PluginResult.Status.values()[result.getStatus()].name() + " " + result.getMessage();
             out.add(line);
-            System.out.println(line);
+            if (print)
+                System.out.println(line);
             answered |= result.getStatus() != PluginResult.Status.NO_RESULT.ordinal();
         }
     }
