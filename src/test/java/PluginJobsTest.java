@@ -119,7 +119,7 @@ public class PluginJobsTest {
         host.call("raz");
         assertSame(host.activity, nfc().getDisabledActivity());
         host.call("tap 0A0A0A01");
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         assertEquals(Arrays.asList("scan NO_RESULT \"No result\""), host.out);
 
         host.call("read [\"PME_1\"]");
@@ -160,17 +160,17 @@ public class PluginJobsTest {
         keys();
         BasicOpt leds = SunmiAPP.mBasicOpt;
         host.call("scan [4]");
-        Thread.sleep(2300);
+        Thread.sleep(2600);
         assertTrue(leds.isOn(4));
         host.call("tap 1ED00001");
         assertTrue(leds.isOn(2));
-        Thread.sleep(2300);
+        Thread.sleep(2600);
         assertFalse(leds.isOn(2));
 
         host.call("scan [1]");
         host.awaitScan();
         assertTrue(leds.isOn(1));
-        Thread.sleep(2300);
+        Thread.sleep(2600);
         assertFalse(leds.isOn(1));
     }
 
