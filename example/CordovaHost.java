@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -73,7 +74,7 @@ public class CordovaHost {
         p1n = model.startsWith("P1N");
         if (!p1n) {
             ShadowNfcAdapter.setNfcHardwareExists(true);
-            shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setSystemFeature(PackageManager.FEATURE_NFC, true);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();

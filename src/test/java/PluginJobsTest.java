@@ -13,6 +13,7 @@ import com.dialog.cards.Cordova;
 import com.dialog.cards.DeviceReaderSunmi;
 import com.sunmi.pay.hardware.aidl.system.BasicOpt;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import eDialog.nfc_cmd.ScanAction;
@@ -80,7 +82,7 @@ public class PluginJobsTest {
         /* a phone without NFC */
         ShadowNfcAdapter.setNfcHardwareExists(false);
         shadowOf(host.activity.getPackageManager()).setSystemFeature("android.hardware.nfc", false);
-        org.robolectric.shadows.ShadowBuild.setModel("Phone");
+        ShadowBuild.setModel("Phone");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Cordova plugin = new Cordova();
         plugin.privateInitialize("Cards", new CordovaInterfaceImpl(activity), null, null);
@@ -194,7 +196,7 @@ public class PluginJobsTest {
     }
 
     private static class Result extends CallbackContext {
-        final List<String> messages = new java.util.ArrayList<>();
+        final List<String> messages = new ArrayList<>();
 
         Result() {
             super("test", null);

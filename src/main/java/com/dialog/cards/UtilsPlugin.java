@@ -21,13 +21,11 @@ public class UtilsPlugin {
     }
 
     public static void beepOK() {
-        if (toneGenerator != null)
-            toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 200);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 200);
     }
 
     public static void beepError() {
-        if (toneGenerator != null)
-            toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 400);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 400);
     }
 
     /**
