@@ -103,14 +103,17 @@ public class CardJobsTest {
         initCard();
         host.call("writeblock [\"Ada Lovelace of London\", \"NAME\"]");
         host.call("writeblock [\"12-34\", \"PME_2\"]");
+        host.call("writeblock [\"Miles O'Brien\", \"SURNAME\"]");
         assertEquals("OK", scan(host, uid).getString("hasALLSucceeded"));
         assertEquals("Ada Lovelace of ", new String(cardBlock(uid, 1)));
         assertEquals("London", new String(cardBlock(uid, 2)).trim());
         assertEquals("1234", new String(cardBlock(uid, 20)).trim());
 
         host.call("readblock [\"NAME\"]");
+        host.call("readblock [\"SURNAME\"]");
         JSONObject res = scan(host, uid);
         assertEquals("Ada Lovelace of London", last(res, "NAME", "block"));
+        assertEquals("Miles O'Brien", last(res, "SURNAME", "block"));
         assertEquals("OK", res.getJSONObject("EXTRA_INFO").getString("success"));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.nfc.NfcAdapter;
 
 import com.dialog.cards.Cordova;
@@ -58,6 +59,8 @@ public class PluginJobsTest {
         host.call("scan [1]");
         assertSame(host.activity, nfc().getEnabledActivity());
         assertNotNull(nfc().getIntent());
+        /* the dispatch fills the tag in, so the intent must be mutable from Android 12 on */
+        assertTrue((shadowOf(nfc().getIntent()).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
         host.awaitScan();
     }
 
@@ -148,12 +151,14 @@ public class PluginJobsTest {
         host.call("initcard [\"00\", \"00\", \"all\"]");
         host.call("readblock [\"NICKNAME\"]");
         host.call("format");
+        host.call("initcard [\"" + CardJobsTest.ENC_A + "\", \"00\", \"all\"]");
         List<String> out = host.out;
         assertTrue(out.get(0), out.get(0).startsWith("readblock ERROR") && out.get(0).contains("Missing key A"));
         assertTrue(out.get(1), out.get(1).startsWith("writeblock ERROR") && out.get(1).contains("Missing key B"));
         assertTrue(out.get(2), out.get(2).startsWith("initcard ERROR") && out.get(2).contains("Missing key AB"));
         assertTrue(out.get(3), out.get(3).startsWith("readblock ERROR") && out.get(3).contains("isNotCorrectBlock"));
         assertEquals("format INVALID_ACTION \"Invalid action\"", out.get(4));
+        assertTrue(out.get(5), out.get(5).startsWith("initcard ERROR") && out.get(5).contains("Missing key B'"));
     }
 
     @Test
@@ -182,7 +187,7 @@ public class PluginJobsTest {
         String manufacturerKey = "803F4CF9A9F7BC3D568CD08A4CB734AB";
         ScanAction action = new ScanAction.ScanActionBuilder()
                 .setKeyA(manufacturerKey).setKeyB(manufacturerKey).decryptKeys()
-                .writeBlock(4, "Babbage").readBlock(4).build();
+                .writeBlock(4, "Babbage's").readBlock(4).build();
         Result result = new Result();
         new DeviceReaderSunmi(result, host.activity).newScan(3, action.getCommands());
         MifareCard card = MifareCard.present("0BAB0001");
@@ -190,9 +195,9 @@ public class PluginJobsTest {
 
         JSONObject res = new JSONObject(result.messages.get(0));
         assertEquals("OK", res.getString("hasALLSucceeded"));
-        assertEquals("Babbage", res.getJSONObject("NAME").getJSONArray("result").getJSONObject(3).getString("block"));
+        assertEquals("Babbage's", res.getJSONObject("NAME").getJSONArray("result").getJSONObject(3).getString("block"));
         card.authenticate(1, false, Utils.HexString2Bytes("FFFFFFFFFFFF"));
-        assertEquals("Babbage", new String(card.read(4)).trim());
+        assertEquals("Babbage's", new String(card.read(4)).trim());
     }
 
     private static class Result extends CallbackContext {

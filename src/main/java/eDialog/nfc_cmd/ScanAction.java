@@ -170,13 +170,13 @@ public class ScanAction{
 		}
 
 		/**
-		 * Throws only when both keys are missing. Sector 0's trailer is block 3, and sectors 1 to
-		 * NbOfSector-1 use 3 + 4*sector, e.g. 19 for sector 4.
+		 * Throws when a key is missing, as both go in every trailer. Sector 0's trailer is block 3,
+		 * and sectors 1 to NbOfSector-1 use 3 + 4*sector, e.g. 19 for sector 4.
 		 */
 		public ScanActionBuilder initCard(int manufacturer_key_type, int NbOfSector) throws KeyNotDefinedException {
 
-            if(key_b==null && key_a==null)
-                throw new KeyNotDefinedException("AB");
+            if(key_b==null || key_a==null)
+                throw new KeyNotDefinedException((key_a==null ? "A" : "") + (key_b==null ? "B" : ""));
 
             buildForInit = true;
             byte [] sector0Trailer = Utils.concat(key_a, ACCESS_BITS_FIRST_SECTOR ,key_b);
@@ -300,8 +300,9 @@ public class ScanAction{
 
 		public ScanActionBuilder writeBlock(int block, String data_16_char,int keytype) throws KeyNotDefinedException {
 
-			if(key_b==null)
-				throw new KeyNotDefinedException("B");
+			byte[] key = (keytype == key_type_a) ? key_a : key_b;
+			if(key==null)
+				throw new KeyNotDefinedException((keytype == key_type_a) ? "A" : "B");
 
 			// Bytes come from the platform default charset. Shorter input is zero-padded; more
 			// than 16 bytes throws ArrayIndexOutOfBoundsException.
@@ -315,8 +316,7 @@ public class ScanAction{
 		    	dataByte[i] = data_16_char.getBytes()[i];
 		    }
 
-			// Key B's bytes are used whatever keytype says.
-			Command auth = new MifareAuth(keytype,block,key_b);
+			Command auth = new MifareAuth(keytype,block,key);
 			Command write = new MifareWrite(block,dataByte);
 			auth.addChildCommand(write);
 			this.commands.add(auth);

@@ -142,7 +142,7 @@ public class Cordova extends CordovaPlugin {
     private void setupIntent(Activity mActivity) {
         nfcAdapter = NfcAdapter.getDefaultAdapter(mActivity);
         Intent nfcIntent = new Intent(mActivity, mActivity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        pi = PendingIntent.getActivity(mActivity, 0, nfcIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pi = PendingIntent.getActivity(mActivity, 0, nfcIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
 

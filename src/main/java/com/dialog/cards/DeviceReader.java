@@ -118,9 +118,8 @@ public class DeviceReader extends DeviceReaderAdapter {
                 try {
                     // Sleeps for the timeout then reports it if the scan is still waiting
                     Thread.sleep(timeout * 1000);
-                    if (sendResult.get())
+                    if (sendResult.getAndSet(false))
                         DeviceReader.this.onTimeOut(new CordovaCallbackMsg(mCallbackContext));
-                    sendResult.set(false);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -144,20 +143,22 @@ public class DeviceReader extends DeviceReaderAdapter {
 
         mfc = MifareClassic.get(tag);
 
-        if (sendResult.get()) {
+        if (sendResult.getAndSet(false)) {
             timeOut.interrupt();
             timeOut = null;
 
             callbackMsg = new CordovaCallbackMsg(mCallbackContext);
 
+            ToneGenerator alert = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             try {
                 /* Alert sound */
-                new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(97, 120);
+                alert.startTone(97, 120);
                 /* Waiting for user */
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 MyLog.e(TAG, "Error user sleep: ", e);
             }
+            alert.release();
 
 			if (mfc == null) {
                 CallbackMsg mcallbackMsg = new CordovaCallbackMsg(mCallbackContext);

@@ -134,6 +134,7 @@ public class DeviceReaderSunmi extends DeviceReaderAdapter {
             MyLog.i(TAG, "Scan request");
         } catch (Exception e) {
             MyLog.e(TAG, "Scan Failed", e);
+            onError(-1, new CordovaCallbackMsg(mCallbackContext));
         }
     }
 

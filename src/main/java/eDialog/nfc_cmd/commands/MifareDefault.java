@@ -35,8 +35,7 @@ public abstract class MifareDefault implements Command {
 
     @Override
     public int hashCode() {
-        int result = childCommand != null ? childCommand.hashCode() : 0;
-        result = 31 * result + blockAddress;
+        int result = blockAddress;
         result = 31 * result + (blockName != null ? blockName.hashCode() : 0);
         return result;
     }

@@ -3,6 +3,8 @@ package eDialog.nfc_cmd.commands;
 import eDialog.callback_msg.CallbackMsg;
 import eDialog.deviceReader.DeviceReaderAdapter;
 
+import org.json.JSONObject;
+
 public class MifareRead extends MifareDefault implements Command {
 
     public MifareRead(int blockAddress) {
@@ -22,7 +24,7 @@ public class MifareRead extends MifareDefault implements Command {
                 // The bytes are decoded in the platform default charset. trim() drops the NUL and
                 // space padding around shorter text.
                 String value = new String(block_data);
-                callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() +  ", block : '"+ value.trim() + "'}");
+                callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() +  ", block : "+ JSONObject.quote(value.trim()) + "}");
             }
 
         } catch (Exception e) {

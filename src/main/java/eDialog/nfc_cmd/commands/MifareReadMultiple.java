@@ -4,6 +4,8 @@ import eDialog.callback_msg.CallbackMsg;
 import eDialog.deviceReader.DeviceReaderAdapter;
 import eDialog.utils.Utils;
 
+import org.json.JSONObject;
+
 public class MifareReadMultiple extends MifareDefault implements Command {
 
     private final byte[] key;
@@ -46,7 +48,7 @@ public class MifareReadMultiple extends MifareDefault implements Command {
 
             // Holds every block in order, 16 bytes each, so three blocks give 48 bytes. They are
             // decoded in the default charset and trimmed of padding.
-            callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() + ", block : '" + new String(value_result).trim() + "'}");
+            callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() + ", block : " + JSONObject.quote(new String(value_result).trim()) + "}");
 
         } catch (Exception e) {
             callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to read value', msg: '" + e.toString() + "'}");
