@@ -35,7 +35,7 @@ public enum BlockName {
 	 * addresses give 9999.
 	 */
 	public int value_block() {
-		int[] list = blockAdress();
+		int[] list = blockAddress();
 		return list[list.length-1];
 	}
 
@@ -64,9 +64,9 @@ public enum BlockName {
      */
     public int[] getBlocksAddress(){
 	    if(isPME())
-	        return Arrays.copyOf(blockAdress(),2);
+	        return Arrays.copyOf(blockAddress(),2);
         else
-            return blockAdress();
+            return blockAddress();
     }
 
 	/**
@@ -87,7 +87,7 @@ public enum BlockName {
 	public static BlockName getNameFromBlockId(int block){
         for(BlockName name : BlockName.values()){
             List<Integer> intList = new ArrayList<>();
-            for(int address : name.blockAdress()){
+            for(int address : name.blockAddress()){
                 intList.add(address);
             }
             if(intList.contains(block))
@@ -100,7 +100,7 @@ public enum BlockName {
 	 * Builds a new array on every call. Addresses 3 + 4n are never listed; initCard writes sector
 	 * trailers there.
 	 */
-	private int[] blockAdress(){
+	private int[] blockAddress(){
 		switch (this){
 
             case NAME:return new int[]{1,2,4,5};

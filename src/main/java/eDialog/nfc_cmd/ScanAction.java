@@ -180,8 +180,8 @@ public class ScanAction{
 
             buildForInit = true;
             byte [] sector0Trailer = Utils.concat(key_a, ACCESS_BITS_FIRST_SECTOR ,key_b);
-            Command midAUth = new MifareAuth(manufacturer_key_type,3, MANUFACTURER_KEY);
-			commands.add(midAUth);
+            Command sector0Auth = new MifareAuth(manufacturer_key_type,3, MANUFACTURER_KEY);
+			commands.add(sector0Auth);
             commands.add(new MifareWriteToSectorTrailer(3,sector0Trailer));
 
 			byte [] newTrailer = Utils.concat(key_a, ACCESS_BITS_SECTOR ,key_b);

@@ -188,14 +188,14 @@ public class Cordova extends CordovaPlugin {
 
             scanActionBuilder.setKeyA(userkeyA).setKeyB(userkeyB);
 
-            String init_porcedure = args.getString(2);
-            MyLog.i(TAG, " init with -> "+init_porcedure);
+            String init_procedure = args.getString(2);
+            MyLog.i(TAG, " init with -> "+init_procedure);
 
             try {
                 /* 1 is key B, 0 is key A */
-                if (init_porcedure.equals("all") || init_porcedure.equals("authB"))
+                if (init_procedure.equals("all") || init_procedure.equals("authB"))
                     scanActionBuilder.initCard(1, maxSector);
-                if (init_porcedure.equals("all") || init_porcedure.equals("authA"))
+                if (init_procedure.equals("all") || init_procedure.equals("authA"))
                     scanActionBuilder.initCard(0, maxSector);
             } catch (KeyNotDefinedException e) {
                 errorHandle(callbackContext, e);

@@ -8,8 +8,8 @@ public class MifareDecValue extends MifareDefault implements Command {
 
   private int value;
 
-  public MifareDecValue(int blockdaddress, int value) {
-    super(blockdaddress);
+  public MifareDecValue(int blockAddress, int value) {
+    super(blockAddress);
     this.value = value;
   }
 
@@ -20,8 +20,8 @@ public class MifareDecValue extends MifareDefault implements Command {
 
       // The current balance is read first, so an unformatted block or an insufficient balance is
       // refused before anything is written.
-      int res_btock_read = act.mifareReadValue(blockAddress, block_data_read);
-      if(res_btock_read != 0){
+      int res_block_read = act.mifareReadValue(blockAddress, block_data_read);
+      if(res_block_read != 0){
         callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", error: 'transaction', log : 'No formatted wallet value. Please write block values to M1 first'}");
       }
       else{
@@ -33,13 +33,13 @@ public class MifareDecValue extends MifareDefault implements Command {
         else {
           // decrement the value block by the requested amount
           byte[] block_data = Utils.intToBytes(value);
-          int res_btock = act.mifareDecValue(blockAddress, block_data);
-          if (res_btock == 0) {
+          int res_block = act.mifareDecValue(blockAddress, block_data);
+          if (res_block == 0) {
             // The reported balance is computed locally, not read back from the card.
             callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() + ", log : 'decrement value OK', value: '" + (value_read - value) + "'}");
           }
           else {
-            callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to decrement value', CODE: '" + res_btock + "'}");
+            callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to decrement value', CODE: '" + res_block + "'}");
           }
         }
       }

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 public class MifareReadMultiple extends MifareDefault implements Command {
 
     private final byte[] key;
-    private final int[] blockAddress_mutiple;
+    private final int[] blockAddress_multiple;
 
     public MifareReadMultiple(int[] blockAddress, byte[] key) {
         // The first address names the command in blockName and toString(). An empty array throws
         // here.
         super(blockAddress[0]);
         this.key = key;
-        this.blockAddress_mutiple = blockAddress;
+        this.blockAddress_multiple = blockAddress;
     }
 
     public void execute(DeviceReaderAdapter act, CallbackMsg callbackMsg) {
@@ -24,7 +24,7 @@ public class MifareReadMultiple extends MifareDefault implements Command {
         try {
             byte[] value_result = {};
             for (int block :
-                    blockAddress_mutiple) {
+                    blockAddress_multiple) {
 
                 // auth on the block
                 MifareAuth auth = new MifareAuth(0, block, key);

@@ -14,8 +14,8 @@ public class MifareReadValue extends MifareDefault implements Command {
     try{
       // A value block is read as 4 bytes and decoded as an int from offset 0.
       byte[] block_data = new byte[4];
-      int res_btock = act.mifareReadValue(blockAddress, block_data);
-      if(res_btock != 0){
+      int res_block = act.mifareReadValue(blockAddress, block_data);
+      if(res_block != 0){
         // Any nonzero reader result is reported as an unformatted wallet.
         callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() +  ", log : 'No formatted wallet value. Please write block values to M1 first'}");
       }

@@ -6,7 +6,7 @@ import eDialog.deviceReader.DeviceReaderAdapter;
 public class MifareWriteMultiple extends MifareDefault implements Command {
 
     private final byte[] key;
-    private final int[] blockAddress_mutiple;
+    private final int[] blockAddress_multiple;
     private byte[] blockData;
 
     public MifareWriteMultiple(int[] blockAddress, byte[] blockData, byte[] key) {
@@ -14,7 +14,7 @@ public class MifareWriteMultiple extends MifareDefault implements Command {
         // here.
         super(blockAddress[0]);
         this.key = key;
-        this.blockAddress_mutiple = blockAddress;
+        this.blockAddress_multiple = blockAddress;
         this.blockData = blockData;
     }
 
@@ -26,7 +26,7 @@ public class MifareWriteMultiple extends MifareDefault implements Command {
             int start = 0;
 
             for (int block:
-                    blockAddress_mutiple) {
+                    blockAddress_multiple) {
 
                 // auth on the block
                 MifareAuth auth = new MifareAuth(1, block, key);
