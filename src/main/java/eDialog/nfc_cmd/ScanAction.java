@@ -65,7 +65,7 @@ public class ScanAction{
 	public static class ScanActionBuilder {
 
         /**
-         * Key type codes passed to MifareAuth. The two-argument writeBlock passes 1, key B.
+         * Key type codes passed to MifareAuth. The two-argument writeBlock passes key B.
          */
         public static final int key_type_a = 0;
         public static final int key_type_b = 1;
@@ -325,7 +325,7 @@ public class ScanAction{
 		}
 
 		public ScanActionBuilder writeBlock(int block, String data_16_char) throws KeyNotDefinedException {
-			return this.writeBlock(block, data_16_char, 1);
+			return this.writeBlock(block, data_16_char, key_type_b);
 		}
 
 		private ScanActionBuilder initValue(int block, Command parentCMD) throws KeyNotDefinedException {

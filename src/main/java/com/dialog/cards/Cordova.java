@@ -192,11 +192,10 @@ public class Cordova extends CordovaPlugin {
             MyLog.i(TAG, " init with -> "+init_procedure);
 
             try {
-                /* 1 is key B, 0 is key A */
                 if (init_procedure.equals("all") || init_procedure.equals("authB"))
-                    scanActionBuilder.initCard(1, maxSector);
+                    scanActionBuilder.initCard(ScanAction.ScanActionBuilder.key_type_b, maxSector);
                 if (init_procedure.equals("all") || init_procedure.equals("authA"))
-                    scanActionBuilder.initCard(0, maxSector);
+                    scanActionBuilder.initCard(ScanAction.ScanActionBuilder.key_type_a, maxSector);
             } catch (KeyNotDefinedException e) {
                 errorHandle(callbackContext, e);
             }

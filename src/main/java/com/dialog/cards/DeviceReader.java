@@ -9,6 +9,7 @@ import android.nfc.tech.MifareClassic;
 import eDialog.BlockLayout.BlockName;
 import eDialog.callback_msg.CallbackMsg;
 import eDialog.deviceReader.DeviceReaderAdapter;
+import eDialog.nfc_cmd.ScanAction;
 import eDialog.nfc_cmd.commands.Command;
 import eDialog.utils.Utils;
 
@@ -44,12 +45,11 @@ public class DeviceReader extends DeviceReaderAdapter {
     @Override
     public int mifareAuth(int keyType, int block, byte[] key) throws Exception{
         int val;
-        /* 0 is key A, 1 is key B */
-        if (keyType == 0) {
+        if (keyType == ScanAction.ScanActionBuilder.key_type_a) {
             boolean ok = mfc.authenticateSectorWithKeyA(mfc.blockToSector(block), key);
             val = (ok) ? 0: 1;
         }
-        else if (keyType == 1) {
+        else if (keyType == ScanAction.ScanActionBuilder.key_type_b) {
             boolean ok = mfc.authenticateSectorWithKeyB(mfc.blockToSector(block), key);
             val = (ok) ? 0: 1;
         }else
@@ -149,10 +149,10 @@ public class DeviceReader extends DeviceReaderAdapter {
 
             callbackMsg = new CordovaCallbackMsg(mCallbackContext);
 
-            ToneGenerator alert = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            ToneGenerator alert = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
             try {
                 /* Alert sound */
-                alert.startTone(97, 120);
+                alert.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 120);
                 /* Waiting for user */
                 Thread.sleep(300);
             } catch (InterruptedException e) {

@@ -17,7 +17,7 @@ public class UtilsPlugin {
     public static void setupSound(Activity activity) {
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (toneGenerator == null)
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     }
 
     public static void beepOK() {

@@ -2,6 +2,7 @@ package eDialog.nfc_cmd.commands;
 
 import eDialog.callback_msg.CallbackMsg;
 import eDialog.deviceReader.DeviceReaderAdapter;
+import eDialog.nfc_cmd.ScanAction;
 import eDialog.utils.Utils;
 
 public class MifareAuth extends MifareDefault implements Command {
@@ -21,8 +22,8 @@ public class MifareAuth extends MifareDefault implements Command {
             if (res == 0) {
                 callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() + ",log : 'auth ok'}");
             } else {
-                // keyType 0 is logged as key 'A'; any other value is logged as 'B'.
-                int keyChar = keyType ==0 ? 'A' : 'B';
+                // Key A is logged as 'A'; any other key type is logged as 'B'.
+                int keyChar = keyType == ScanAction.ScanActionBuilder.key_type_a ? 'A' : 'B';
                 // Only the key's hex text after its first 10 characters is logged. A key whose hex
                 // is shorter than that makes substring throw, which the catch reports.
                 callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to auth', keyType: '" + ((char) keyChar) + "' , keyValue: '**********" + Utils.bytesToHexString(key).substring(10)+ "', CODE: '"+ res + "'}");

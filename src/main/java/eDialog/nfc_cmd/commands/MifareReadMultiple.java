@@ -2,6 +2,7 @@ package eDialog.nfc_cmd.commands;
 
 import eDialog.callback_msg.CallbackMsg;
 import eDialog.deviceReader.DeviceReaderAdapter;
+import eDialog.nfc_cmd.ScanAction;
 import eDialog.utils.Utils;
 
 import org.json.JSONObject;
@@ -27,10 +28,10 @@ public class MifareReadMultiple extends MifareDefault implements Command {
                     blockAddress_multiple) {
 
                 // auth on the block
-                MifareAuth auth = new MifareAuth(0, block, key);
+                MifareAuth auth = new MifareAuth(ScanAction.ScanActionBuilder.key_type_a, block, key);
                 auth.execute(act, callbackMsg);
                 // MifareAuth records its outcome rather than throwing, so the last status tells
-                // whether auth on this block failed. Key type 0 is key A.
+                // whether auth on this block failed.
                 if(callbackMsg.getLastStatus() == CallbackMsg.Status.ERROR) {
                     callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() +  ", log : 'failed to read multiple (auth on block: "+ block  + ") '}");
                     // Stops at the first failure, and blocks already read are not reported.

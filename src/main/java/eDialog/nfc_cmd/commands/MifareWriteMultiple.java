@@ -2,6 +2,7 @@ package eDialog.nfc_cmd.commands;
 
 import eDialog.callback_msg.CallbackMsg;
 import eDialog.deviceReader.DeviceReaderAdapter;
+import eDialog.nfc_cmd.ScanAction;
 
 public class MifareWriteMultiple extends MifareDefault implements Command {
 
@@ -29,9 +30,9 @@ public class MifareWriteMultiple extends MifareDefault implements Command {
                     blockAddress_multiple) {
 
                 // auth on the block
-                MifareAuth auth = new MifareAuth(1, block, key);
+                MifareAuth auth = new MifareAuth(ScanAction.ScanActionBuilder.key_type_b, block, key);
                 auth.execute(act, callbackMsg);
-                // Every block is authenticated with key type 1 (key B). A failed auth stops before
+                // Every block is authenticated with key B. A failed auth stops before
                 // that block is written.
                 if(callbackMsg.getLastStatus() == CallbackMsg.Status.ERROR) {
                     callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() +  ", log : 'failed to write multiple (auth on block: "+ block  + ") '}");
