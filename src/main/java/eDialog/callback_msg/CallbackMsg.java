@@ -95,7 +95,7 @@ public abstract class CallbackMsg implements Iterable<CallbackMsg.Entry>{
 
 	@Override
 	public Iterator<Entry> iterator(){
-		Iterator<Entry> it = new Iterator<CallbackMsg.Entry>() {
+		return new Iterator<CallbackMsg.Entry>() {
 			private int currentIndex = 0;
 			// Keys are copied when the iterator is made, so blocks added later are not visited.
 			// HashMap order means block order in the JSON is not fixed.
@@ -119,7 +119,6 @@ public abstract class CallbackMsg implements Iterable<CallbackMsg.Entry>{
 				throw new UnsupportedOperationException();
 			}
 		};
-		return it;
 	}
 
 	public CallbackMsg addMessageFromCmd(BlockName blockName, Status status, String message){

@@ -195,7 +195,7 @@ public class ScanAction{
 				mMifareAuth.addChildCommand(mWTSector);
 				// These are the sector's data blocks, e.g. 16–18 for sector 4, where 18 is PME_1's
 				// value block. All nine PME value blocks (18 … 50) need NbOfSector of at least 13.
-				for(int i = sector * 4; i < ((sector * 4)) + 3; i++)
+				for(int i = sector * 4; i < sector * 4 + 3; i++)
 					if(BlockName.isPME_BlockIndex(i))
 						initValue(i,mWTSector);
             }
@@ -309,7 +309,7 @@ public class ScanAction{
 			byte[] dataByte = new byte[16];
 
 			for(int i=0; i < dataByte.length; i++) {
-		    	dataByte[i] = (byte)0x00;
+		    	dataByte[i] = 0;
 		    }
 
 		    for(int i=0; i < data_16_char.getBytes().length; i++) {

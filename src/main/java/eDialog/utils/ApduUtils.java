@@ -3,10 +3,6 @@ package eDialog.utils;
 import java.util.Arrays;
 
 public class ApduUtils {
-    /**
-     * Matches by array content, not reference; null or unlisted codes return UNKNOWN, and {0x00,
-     * 0x00} also yields UNKNOWN.
-     */
     public static final byte[] SREAD_UID = Utils.toApdu("FF CA 00 00 00");
 
     public enum CardsTYPE {
@@ -22,6 +18,10 @@ public class ApduUtils {
             this.name = name;
             this.bytes = bytes;
         }
+        /**
+         * Matches by array content, not reference; null or unlisted codes return UNKNOWN, and
+         * {0x00, 0x00} also yields UNKNOWN.
+         */
         public static CardsTYPE getType(byte[] card_type) {
             for (CardsTYPE type: CardsTYPE.values()) {
                 if (Arrays.equals(card_type, type.bytes)) {

@@ -177,7 +177,7 @@ public class Cordova extends CordovaPlugin {
 
         /* Tell the max sector of the MifareCard: 16 by default */
         if (action.equals("sectormaxnumber")) {
-            maxSector = (int) (args.getInt(0));
+            maxSector = args.getInt(0);
             actionValid = true;
         }
         /* Init a card with key A and/or key B depending on the procedure: all, authA or authB */
@@ -267,7 +267,7 @@ public class Cordova extends CordovaPlugin {
 
 
             ScanAction onScanActions = scanActionBuilder.build();
-            MyLog.i(TAG, ""+onScanActions.toString());
+            MyLog.i(TAG, onScanActions.toString());
 
             if (scanActionBuilder.willInitCard())
                 deviceReader.setKeepScanningCmdError(true);

@@ -91,7 +91,6 @@ public class DeviceReaderSunmi extends DeviceReaderAdapter {
     public void newScan(int timeout, List<Command> cmd) {
         mCommandList = cmd;
         SunmiBasicOpt.WaitStatus();
-        AidlConstants.CardType cardtype = AidlConstants.CardType.MIFARE;
         ReadCardCallback mReadCardCallback = new ReadCardCallback.Stub() {
             @Override
             public void onCardDetected(CardInfo cardInfo) throws RemoteException {
@@ -130,7 +129,7 @@ public class DeviceReaderSunmi extends DeviceReaderAdapter {
         };
 
         try {
-            mReadCardOpt.checkCard(cardtype.getValue(), mReadCardCallback, timeout);
+            mReadCardOpt.checkCard(AidlConstants.CardType.MIFARE.getValue(), mReadCardCallback, timeout);
             MyLog.i(TAG, "Scan request");
         } catch (Exception e) {
             MyLog.e(TAG, "Scan Failed", e);

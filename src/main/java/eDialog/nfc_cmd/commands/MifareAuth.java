@@ -23,10 +23,10 @@ public class MifareAuth extends MifareDefault implements Command {
                 callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.OK, "{ " + this.toString() + ",log : 'auth ok'}");
             } else {
                 // Key A is logged as 'A'; any other key type is logged as 'B'.
-                int keyChar = keyType == ScanAction.ScanActionBuilder.key_type_a ? 'A' : 'B';
+                char keyChar = keyType == ScanAction.ScanActionBuilder.key_type_a ? 'A' : 'B';
                 // Only the key's hex text after its first 10 characters is logged. A key whose hex
                 // is shorter than that makes substring throw, which the catch reports.
-                callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to auth', keyType: '" + ((char) keyChar) + "' , keyValue: '**********" + Utils.bytesToHexString(key).substring(10)+ "', CODE: '"+ res + "'}");
+                callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to auth', keyType: '" + keyChar + "' , keyValue: '**********" + Utils.bytesToHexString(key).substring(10)+ "', CODE: '"+ res + "'}");
             }
         } catch (Exception e) {
             callbackMsg.addMessageFromCmd(blockName, CallbackMsg.Status.ERROR, "{ " + this.toString() + ", log : 'failed to auth', msg: '" + e.toString() + "'}");

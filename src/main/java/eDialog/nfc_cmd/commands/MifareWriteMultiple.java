@@ -22,8 +22,6 @@ public class MifareWriteMultiple extends MifareDefault implements Command {
     @Override
     public void execute(DeviceReaderAdapter act, CallbackMsg callbackMsg) {
         try{
-            StringBuilder result = new StringBuilder("");
-
             int start = 0;
 
             for (int block:
